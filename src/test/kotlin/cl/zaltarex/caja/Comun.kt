@@ -23,6 +23,7 @@ fun abrir(url: String? = null, avisos: Boolean = true): ActivityController<MainA
 }
 
 val MainActivity.pagina: ShadowWebView get() = shadowOf(web)
+val MainActivity.puente get() = pagina.getJavascriptInterface("MickkyApp") as Puente
 
 /** Answers the last permission request that the activity made. */
 fun responder(act: Activity, si: Boolean) {

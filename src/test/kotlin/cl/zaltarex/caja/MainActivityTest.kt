@@ -21,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val puente get() = abrir().get().pagina.getJavascriptInterface("MickkyApp") as Puente
-
     @Test fun abreLaCajaEnInicio() {
         val ctl = abrir()
         val act = ctl.get()
@@ -78,7 +76,7 @@ class MainActivityTest {
         assertEquals("file:///android_asset/sin-conexion.html", act.pagina.lastLoadedUrl)
         val html = act.assets.open("sin-conexion.html").bufferedReader().readText()
         assertTrue(html.contains("MickkyApp.reintentar()"))
-        (act.pagina.getJavascriptInterface("MickkyApp") as Puente).reintentar()
+        act.puente.reintentar()
         assertEquals(MainActivity.INICIO, act.pagina.lastLoadedUrl)
     }
 
@@ -124,7 +122,7 @@ class MainActivityTest {
     }
 
     @Test fun vibraVersionYBandera() {
-        val p = puente
+        val p = abrir().get().puente
         val vibrador = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         p.vibrar(10)
         assertEquals(50, vibrador.milliseconds)
