@@ -25,9 +25,10 @@ fun abrir(url: String? = null, avisos: Boolean = true): ActivityController<MainA
 val MainActivity.pagina: ShadowWebView get() = shadowOf(web)
 val MainActivity.puente get() = pagina.getJavascriptInterface("MickkyApp") as Puente
 
-/** Answers the last permission request that the activity made. */
+/** The user answers the last permission request that the activity made. */
 fun responder(act: Activity, si: Boolean) {
     val p = shadowOf(act).lastRequestedPermission.requestedPermissions
+    if (si) shadowOf(app).grantPermissions(*p)
     val r = IntArray(p.size) { if (si) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
     shadowOf(act).receiveResult(act.packageManager.buildRequestPermissionsIntent(p), Activity.RESULT_OK, Intent()
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, r))
