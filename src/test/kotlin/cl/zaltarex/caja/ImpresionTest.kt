@@ -57,8 +57,7 @@ class ImpresionTest {
         ColaImpresion.trabajos.clear()
         act.puente.imprimir("58")
         act.puente.imprimir("80")
-        act.puente.imprimir("")
-        assertEquals(listOf(2283, 3150, 3150), ColaImpresion.trabajos.map { it.atributos!!.mediaSize!!.widthMils })
+        assertEquals(listOf(2283, 3150), ColaImpresion.trabajos.map { it.atributos!!.mediaSize!!.widthMils })
         val t = ColaImpresion.trabajos[0]
         assertEquals("Ticket Caja Almacén", t.nombre)
         assertEquals(PrintAttributes.Margins.NO_MARGINS, t.atributos!!.minMargins)

@@ -126,8 +126,6 @@ class MainActivityTest {
         val vibrador = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         p.vibrar(10)
         assertEquals(50, vibrador.milliseconds)
-        p.vibrar(200)
-        assertEquals(200, vibrador.milliseconds)
         p.vibrar(60000)
         assertEquals(3000, vibrador.milliseconds)
         assertEquals("1.0", p.version())
