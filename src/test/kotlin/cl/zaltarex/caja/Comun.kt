@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,12 @@ fun abrir(url: String? = null, avisos: Boolean = true): ActivityController<MainA
 
 val MainActivity.pagina: ShadowWebView get() = shadowOf(web)
 val MainActivity.puente get() = pagina.getJavascriptInterface("MickkyApp") as Puente
+
+/** The value that the page's last call from the app handed to window.<funcion>; null for another call. */
+fun MainActivity.enviado(funcion: String): String? {
+    val js = pagina.lastEvaluatedJavascript?.takeIf { it.startsWith("window.$funcion &&") } ?: return null
+    return JSONArray("[" + js.substringAfter("$funcion(").removeSuffix(")") + "]").getString(0)
+}
 
 /** The user answers the last permission request that the activity made. */
 fun responder(act: Activity, si: Boolean) {

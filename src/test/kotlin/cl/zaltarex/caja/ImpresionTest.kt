@@ -12,7 +12,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
 import kotlin.concurrent.thread
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,11 +41,8 @@ class ImpresionTest {
         act.puente.imprimirDirecto(destino, Base64.encodeToString(ticket, Base64.DEFAULT), id)
         repeat(500) {
             ShadowLooper.idleMainLooper()
-            val js = act.pagina.lastEvaluatedJavascript ?: ""
-            if (js.contains("mickkyImpresion(")) {
-                val r = JSONObject(JSONArray("[" + js.substringAfter("mickkyImpresion(").removeSuffix(")") + "]").getString(0))
-                if (r.getString("id") == id) return r
-            }
+            val r = act.enviado("mickkyImpresion")?.let { JSONObject(it) }
+            if (r?.getString("id") == id) return r!!
             Thread.sleep(20)
         }
         throw AssertionError("la página no recibió mickkyImpresion")
@@ -104,10 +100,10 @@ class ImpresionTest {
         act.puente.pedirPermisoImpresora()
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(act).lastRequestedPermission.requestedPermissions[0])
         responder(act, false)
-        assertEquals("window.mickkyPermisoImpresora && window.mickkyPermisoImpresora(\"no\")", act.pagina.lastEvaluatedJavascript)
+        assertEquals("no", act.enviado("mickkyPermisoImpresora"))
         act.puente.pedirPermisoImpresora()
         responder(act, true)
-        assertEquals("window.mickkyPermisoImpresora && window.mickkyPermisoImpresora(\"si\")", act.pagina.lastEvaluatedJavascript)
+        assertEquals("si", act.enviado("mickkyPermisoImpresora"))
 
         val lista = JSONObject(act.puente.impresoras()).getJSONArray("lista")
         assertEquals("""[{"nombre":"Parlante","mac":"$mac","impresora":false}]""", lista.toString())
