@@ -123,7 +123,10 @@ object Impresora {
     )
     // The first socket that connects is kept. A failure moves on to the next way.
     for (crear in intentos) {
-      try { sock = crear(); sock.connect(); break } catch (e: Exception) { sock = null }
+      try { sock = crear(); sock.connect(); break } catch (e: Exception) {
+        try { sock?.close() } catch (_: Exception) {}
+        sock = null
+      }
     }
     val s = sock ?: throw IllegalStateException(
       "No se pudo conectar con la impresora. Revisa que esté encendida, con papel y cerca del equipo.")

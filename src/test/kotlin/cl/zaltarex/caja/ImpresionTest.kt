@@ -3,11 +3,13 @@ package cl.zaltarex.caja
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.print.PrintAttributes
 import android.provider.Settings
 import android.util.Base64
 import cl.zaltarex.caja.stubs.ColaImpresion
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +95,23 @@ class ImpresionTest {
 
         shadowOf(adaptador).setEnabled(false)
         assertEquals("Enciende el Bluetooth del teléfono o tablet.", imprimir(act, "bt:$mac", "b3").getString("error"))
+    }
+
+    /** Una térmica apagada: ningún socket conecta; cuenta los que se cierran. */
+    @Implements(BluetoothSocket::class)
+    class SocketApagado {
+        @Implementation protected fun connect(): Unit = throw IOException("apagada")
+        @Implementation protected fun close() { cerrados++ }
+        companion object { var cerrados = 0 }
+    }
+
+    @Test @Config(shadows = [SocketApagado::class]) fun bluetoothSinImpresoraCierraCadaIntento() {
+        val act = abrir().get()
+        vincular("PT-210")
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val r = imprimir(act, "bt:$mac", "b4")
+        assertEquals("No se pudo conectar con la impresora. Revisa que esté encendida, con papel y cerca del equipo.", r.getString("error"))
+        assertEquals(3, SocketApagado.cerrados)
     }
 
     @Test fun impresorasYPermiso() {
