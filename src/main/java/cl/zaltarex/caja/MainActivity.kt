@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         // Avisos del almacén (push)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) pedirAvisos.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
     fun pedirPermisoImpresora() {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31 on. Below that the answer is
         // "si" right away.
-        if (Build.VERSION.SDK_INT >= 31 && !Impresora.hayPermiso(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Impresora.hayPermiso(this)) {
             pedirBluetooth.launch(Manifest.permission.BLUETOOTH_CONNECT)
         } else {
             avisarPagina("mickkyPermisoImpresora", "si")
