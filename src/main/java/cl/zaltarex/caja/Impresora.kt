@@ -2,6 +2,7 @@ package cl.zaltarex.caja
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
@@ -50,12 +51,12 @@ object Impresora {
     if (adaptador != null && hayPermiso(ctx) && adaptador.isEnabled) {
       try {
         adaptador.bondedDevices.forEach { d ->
-          // sugerir como impresora por tipo (1536 = imagen) o por nombre
+          // sugerir como impresora por tipo (imagen) o por nombre
           val clase = d.bluetoothClass?.majorDeviceClass ?: 0
           val nombre = d.name ?: d.address
           // Only a hint for the page, since every bonded device is listed. "58" and "80" match any
           // name containing those digits.
-          val parece = clase == 1536 ||
+          val parece = clase == BluetoothClass.Device.Major.IMAGING ||
             nombre.contains(Regex("(?i)print|pos|pt-|mtp|xp-|rpp|zj|gp-|tm-|58|80|ticket|impres"))
           lista.put(JSONObject().put("nombre", nombre).put("mac", d.address)
             .put("impresora", parece))
